@@ -37,6 +37,7 @@ class MainActivity : AppCompatActivity() {
         private const val HISTORY_PAGE_SIZE = 15
         private const val HISTORY_REFRESH_INTERVAL_MS = 5000L
         private const val PERMISSION_REQUEST_CODE = 1001
+        private const val TEST_SMS_PERMISSION_REQUEST_CODE = 1002
     }
 
     private lateinit var binding: ActivityMainBinding
@@ -214,8 +215,6 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Permission requests from onTestSmsClicked use the same request code, so they also land
-        // here.
         if (requestCode == PERMISSION_REQUEST_CODE) {
             // The SIM list is rebuilt because it was first read before these permissions were
             // granted.
@@ -287,7 +286,7 @@ class MainActivity : AppCompatActivity() {
     private fun reconcileServiceState() {
         // Only corrects a stale true to false; the stored flag can outlive the service process,
         // while isRunning reflects the live service. It never sets the flag to true.
-        if (prefs.serviceRunning && !SmsPollingService.isRunning.get()) {
+        if (prefs.serviceRunning && !SmsPollingService.isRunning().get()) {
             prefs.serviceRunning = false
         }
     }
@@ -392,23 +391,26 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Merges by id instead of replacing the list, so rows already fetched through later pages
-     * survive each refresh. Ids not yet present are inserted at the top; rows are rebuilt only if
-     * something differs, not on every 5 s tick.
+     * survive each refresh. Ids not yet present are inserted at the top in the page's order; rows
+     * are rebuilt only if something differs, not on every 5 s tick.
      */
     private fun refreshHistoryFirstPage() {
         scope.launch {
             val page = fetchHistoryPage(0) ?: return@launch
             var changed = false
+            var inserted = 0
             for (item in page) {
                 val idx = historyItems.indexOfFirst { it.id == item.id }
                 if (idx >= 0) {
                     if (historyItems[idx] != item) changed = true
                     historyItems[idx] = item
                 } else {
-                    historyItems.add(0, item)
+                    historyItems.add(inserted++, item)
                     changed = true
                 }
             }
+            // The inserted rows push the rest down, so the next page starts that much later.
+            historyOffset += inserted
             if (changed) renderHistory()
         }
     }
@@ -537,7 +539,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Returns after requesting; the user must tap again once the permission is granted.
         if (phoneStateDenied.isNotEmpty()) {
-            ActivityCompat.requestPermissions(this, phoneStateDenied.toTypedArray(), PERMISSION_REQUEST_CODE)
+            ActivityCompat.requestPermissions(this, phoneStateDenied.toTypedArray(), TEST_SMS_PERMISSION_REQUEST_CODE)
             return
         }
 

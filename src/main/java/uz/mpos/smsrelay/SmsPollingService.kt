@@ -92,7 +92,7 @@ class SmsPollingService : Service() {
         val prefs = Prefs(this)
         var simReported = false
         while (running.get()) {
-            if (prefs.isConfigured()) {
+            if (prefs.isConfigured) {
                 if (!simReported) {
                     // SIM reporting is retried on every poll until it returns true, then never
                     // again for this loop.
