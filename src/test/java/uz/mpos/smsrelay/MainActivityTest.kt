@@ -129,7 +129,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun startNeedsTokenPermissionsAndAnAcceptedToken() {
+    fun startNeedsTokenAndPermissionsAndIsBlockedOnlyByARefusedToken() {
         open()
         view<TextView>(R.id.deviceTokenInput).text = "  "
         click(R.id.startStopButton)
@@ -145,6 +145,13 @@ class MainActivityTest {
         waitFor { toast() == "Invalid device token" }
         assertNull(shadowOf(app).nextStartedService)
         assertFalse(prefs.serviceRunning)
+
+        for (outcome in listOf(500, null)) {
+            if (outcome == null) TestServer.unreachable() else server.answer("GET /api/sms/pending/", outcome)
+            click(R.id.startStopButton)
+            waitFor { prefs.serviceRunning }
+            click(R.id.startStopButton)
+        }
     }
 
     @Test
@@ -198,9 +205,8 @@ class MainActivityTest {
         }
     }
 
-    private fun rows(ids: IntProgression, number: String = "998901234567", date: String = "2026-12-15T10:30:00") =
-        ids.joinToString(",", "[", "]") {
-            """{"id":$it,"to_number":"$number","body":"m$it","status":"sent","created_at":"$date","sim_label":"SIM 1"}"""
+    private fun rows(ids: IntProgression) = ids.joinToString(",", "[", "]") {
+        """{"id":$it,"to_number":"998901234567","body":"m$it","status":"sent","created_at":"2026-12-15T10:30:00","sim_label":"SIM 1"}"""
         }
 
     private fun historyTexts(id: Int) = (0 until view<LinearLayout>(R.id.historyList).childCount).map {
@@ -214,9 +220,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun messagesTabRendersTheFirstPageAndPagesOnScroll() {
+    fun messagesTabRendersTheFirstPageAndPagesOnScrollUntilAShortPage() {
         server.answer("GET /api/sms/history/?limit=15&offset=0", 200, rows(30 downTo 16))
-        server.answer("GET /api/sms/history/?limit=15&offset=15", 200, rows(15 downTo 1))
+        server.answer("GET /api/sms/history/?limit=15&offset=15", 200, rows(15 downTo 12))
         open()
         view<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_messages
         waitFor { historyTexts(R.id.itemBody).size == 15 }
@@ -225,8 +231,12 @@ class MainActivityTest {
         assertEquals("15.12.2026 10:30", historyTexts(R.id.itemDate)[0])
         assertEquals("Sent", historyTexts(R.id.itemStatus)[0])
         scrollHistoryToBottom()
-        waitFor { historyTexts(R.id.itemBody).size == 30 }
-        assertEquals((30 downTo 1).map { "m$it" }, historyTexts(R.id.itemBody))
+        waitFor { historyTexts(R.id.itemBody).size == 19 }
+        assertEquals((30 downTo 12).map { "m$it" }, historyTexts(R.id.itemBody))
+        scrollHistoryToBottom()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(200)
+        assertEquals(2, server.calls.size)
     }
 
     @Test
@@ -247,21 +257,6 @@ class MainActivityTest {
         assertEquals(View.GONE, view<View>(R.id.historyEmptyText).visibility)
         assertEquals("+7 (912) 555", historyTexts(R.id.itemToNumber)[0])
         assertEquals("soon", historyTexts(R.id.itemDate)[0])
-    }
-
-    @Test
-    fun pagingStopsAfterAShortPage() {
-        server.answer("GET /api/sms/history/?limit=15&offset=0", 200, rows(30 downTo 16))
-        server.answer("GET /api/sms/history/?limit=15&offset=15", 200, rows(15 downTo 12))
-        open()
-        view<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_messages
-        waitFor { historyTexts(R.id.itemBody).size == 15 }
-        scrollHistoryToBottom()
-        waitFor { historyTexts(R.id.itemBody).size == 19 }
-        scrollHistoryToBottom()
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(200)
-        assertEquals(2, server.calls.size)
     }
 
     @Test
