@@ -391,8 +391,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Merges by id instead of replacing the list, so rows already fetched through later pages
-     * survive each refresh. Ids not yet present are inserted at the top in the page's order; rows
-     * are rebuilt only if something differs, not on every 5 s tick.
+     * survive each refresh. Ids not yet present are inserted at the top; rows are rebuilt only if
+     * something differs, not on every 5 s tick.
      */
     private fun refreshHistoryFirstPage() {
         scope.launch {
