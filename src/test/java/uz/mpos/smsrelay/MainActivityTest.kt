@@ -60,6 +60,11 @@ class MainActivityTest {
         Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
     )
 
+    private fun sendTestSms() {
+        click(R.id.testSmsButton)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     private fun addSim(id: Int, number: String?) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS)
         val manager = shadowOf(app.getSystemService(SubscriptionManager::class.java))
@@ -173,8 +178,7 @@ class MainActivityTest {
         prefs.simSubscriptionId = 4
         server.answer("POST /api/sms/self-test/", 201)
         open()
-        click(R.id.testSmsButton)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        sendTestSms()
         waitFor { toast() == "Test SMS queued" }
         assertTrue(server.bodiesOf("POST /api/sms/self-test/").single().contains("\"to_number\":\"+998901234567\""))
     }
@@ -199,15 +203,14 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         for ((code, text) in listOf(403 to "Invalid device token", 500 to "Server error: 500", null to "Could not connect to the server")) {
             if (code == null) TestServer.unreachable() else server.answer("POST /api/sms/self-test/", code)
-            click(R.id.testSmsButton)
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            sendTestSms()
             waitFor { toast() == text }
         }
     }
 
     private fun rows(ids: IntProgression) = ids.joinToString(",", "[", "]") {
         """{"id":$it,"to_number":"998901234567","body":"m$it","status":"sent","created_at":"2026-12-15T10:30:00","sim_label":"SIM 1"}"""
-        }
+    }
 
     private fun historyTexts(id: Int) = (0 until view<LinearLayout>(R.id.historyList).childCount).map {
         view<LinearLayout>(R.id.historyList).getChildAt(it).findViewById<TextView>(id).text.toString()
