@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -332,9 +333,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         statusDotAnimator?.cancel()
-        // The refresh loop and the infinite animator would otherwise keep running after the screen
-        // is gone.
+        // The fetches, the refresh loop and the infinite animator would otherwise keep running after
+        // the screen is gone.
         historyRefreshJob?.cancel()
+        scope.cancel()
         super.onDestroy()
     }
 

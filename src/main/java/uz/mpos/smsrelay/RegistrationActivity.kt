@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import uz.mpos.smsrelay.databinding.ActivityRegistrationBinding
@@ -69,6 +70,7 @@ class RegistrationActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         unregisterSmsWaitReceiver()
+        scope.cancel()
         super.onDestroy()
     }
 

@@ -54,7 +54,7 @@ class SmsPollingService : Service() {
         private const val ACTION_SMS_SENT = "uz.mpos.smsrelay.SMS_SENT"
         private const val ACTION_SMS_DELIVERED = "uz.mpos.smsrelay.SMS_DELIVERED"
 
-        // Values of the provider's status column
+        // Values of the provider's status column; every code from STATUS_FAILED up is a failure
         private const val STATUS_COMPLETE = 0
         private const val STATUS_FAILED = 64
 
@@ -171,6 +171,8 @@ class SmsPollingService : Service() {
                 repeat(parts.size) { i -> add(makePendingIntent(deliveredAction, i)) }
             }
 
+            // Only a provider row written from here on can be this message's row.
+            val sentAt = System.currentTimeMillis()
             // The wait ends only after one sent broadcast per part. For a body split into 3 parts
             // it resumes on the third callback.
             val sendResult = awaitSendResult(sentAction, expectedCount = parts.size) {
@@ -201,7 +203,7 @@ class SmsPollingService : Service() {
 
             // The sent callbacks only confirm sending; delivery is tracked through the
             // telephony provider row this message created.
-            awaitDeliveryFromProvider(command.to_number, command.body, api, token, command.id, selectedSubscriptionId)
+            awaitDeliveryFromProvider(command.to_number, command.body, api, token, command.id, selectedSubscriptionId, sentAt)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to send SMS for command ${command.id}", e)
             // Acking the failure can itself throw, so the second error is only logged.
@@ -273,15 +275,16 @@ class SmsPollingService : Service() {
         }
 
     /**
-     * Looks up the SMS this app just sent (by recipient + body) in the Android telephony
-     * provider, then waits for its delivery status to update.
+     * Looks up the SMS this app just sent (by recipient + body, in a row written since [sentAt]) in the
+     * Android telephony provider, then waits for its delivery status to update.
      */
-    private fun awaitDeliveryFromProvider(toNumber: String, body: String, api: GatewayApi, token: String, commandId: Long, subscriptionId: Int) {
+    private fun awaitDeliveryFromProvider(toNumber: String, body: String, api: GatewayApi, token: String, commandId: Long, subscriptionId: Int, sentAt: Long) {
         // Runs detached so the 24 h wait never blocks the poll loop. scope.cancel() in onDestroy
         // ends it.
         scope.launch {
-            // The newest sent row with the same recipient and body is taken as this message's row.
-            val rowId = findRecentSentRowId(toNumber, body)
+            // The newest sent row with the same recipient and body, written since the send, is
+            // taken as this message's row.
+            val rowId = findRecentSentRowId(toNumber, body, sentAt)
             if (rowId == null) {
                 Log.w(TAG, "Could not find sent SMS row for command $commandId; skipping delivery tracking")
                 return@launch
@@ -303,7 +306,7 @@ class SmsPollingService : Service() {
                         }
                         return@launch
                     }
-                    status == STATUS_FAILED -> {
+                    status != null && status >= STATUS_FAILED -> {
                         // Delivery failure is only logged, so the server keeps the earlier "sent"
                         // ack.
                         Log.w(TAG, "Provider reports delivery failed for command $commandId (already acked as sent)")
@@ -316,14 +319,14 @@ class SmsPollingService : Service() {
         }
     }
 
-    /** Returns the provider row _id for the most recent sent SMS matching this recipient and body, or null. */
-    private fun findRecentSentRowId(address: String, body: String): Long? {
+    /** Returns the provider row _id for the newest sent SMS matching this recipient and body since [sentAfter], or null. */
+    private fun findRecentSentRowId(address: String, body: String, sentAfter: Long): Long? {
         return try {
             contentResolver.query(
                 Uri.parse("content://sms/sent"),
                 arrayOf("_id"),
-                "address=? AND body=?",
-                arrayOf(address, body),
+                "address=? AND body=? AND date>=?",
+                arrayOf(address, body, sentAfter.toString()),
                 "date DESC LIMIT 1"
             )?.use { cursor ->
                 if (cursor.moveToFirst()) cursor.getLong(0) else null

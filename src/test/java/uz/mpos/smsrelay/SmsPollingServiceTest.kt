@@ -7,7 +7,7 @@ import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import uz.mpos.smsrelay.TestServer.Companion.waitFor
@@ -64,18 +65,25 @@ class SmsPollingServiceTest {
 
     private fun acks(id: Long) = server.bodiesOf("POST /api/sms/$id/ack/")
 
-    /** The "sms" provider with one sent row whose delivery status is [status]. */
+    /** The "sms" provider: a table of sent rows, delivered (status 0), that the app's own queries run on. */
     class SmsProvider : ContentProvider() {
-        override fun onCreate() = true
+        override fun onCreate(): Boolean {
+            db = SQLiteDatabase.create(null)
+            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, status INTEGER)")
+            return true
+        }
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-            MatrixCursor(projection).apply { addRow(arrayOf<Any>(if (uri.path == "/sent") 7L else status)) }
+            if (uri.path == "/sent") db.query("sms", projection, selection, args, null, null, sort)
+            else db.query("sms", projection, "_id=?", arrayOf(uri.lastPathSegment), null, null, null)
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 
         companion object {
-            var status = 0
+            lateinit var db: SQLiteDatabase
+            fun row(address: String, date: Long) =
+                db.execSQL("INSERT INTO sms (address, body, date, status) VALUES (?, 'Hi', ?, 0)", arrayOf(address, date))
         }
     }
 
@@ -107,14 +115,20 @@ class SmsPollingServiceTest {
     }
 
     @Test
-    fun aDeliveredRowIsAckedAsDelivered() {
-        SmsProvider.status = 0
+    fun onlyARowWrittenSinceTheSendIsAckedAsDelivered() {
         Robolectric.setupContentProvider(SmsProvider::class.java, "sms")
+        SmsProvider.row("+1888", System.currentTimeMillis() - 3_600_000) // the same text, delivered an hour ago
         val sim = defaultSim()
-        start("""[{"id":8,"to_number":"+1777","body":"Hi","sim_subscription_id":null}]""")
+        start("""[{"id":8,"to_number":"+1777","body":"Hi","sim_subscription_id":null},
+            {"id":9,"to_number":"+1888","body":"Hi","sim_subscription_id":null}]""")
+        val first = sentParts(sim)
+        SmsProvider.row("+1777", System.currentTimeMillis())
+        shadowOf(sim).clearLastSentMultipartTextMessageParams()
+        first.forEach { it.send(Activity.RESULT_OK) }
         sentParts(sim).forEach { it.send(Activity.RESULT_OK) }
-        waitFor { acks(8).size == 2 }
+        waitFor { acks(8).size == 2 && ShadowLog.getLogsForTag("SmsPollingService").any { it.msg.startsWith("Could not find sent SMS row") } }
         assertEquals("""{"status":"delivered","sim_subscription_id":-1}""", acks(8)[1])
+        assertEquals(listOf("""{"status":"sent","sim_subscription_id":-1}"""), acks(9))
     }
 
     @Test
