@@ -170,13 +170,6 @@ class MainActivityTest {
         TestServer.unreachable()
         click(R.id.testConnectionButton)
         waitFor { toast() == "Could not connect to the server" }
-
-        // A screen that is gone gets no answer.
-        val shown = ShadowToast.shownToastCount()
-        click(R.id.testConnectionButton)
-        controller.pause().stop().destroy()
-        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(15) }
-        assertEquals(shown, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
@@ -14,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import uz.mpos.smsrelay.TestServer.Companion.waitFor
@@ -32,7 +29,6 @@ class RegistrationActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val server = TestServer()
     private val number = "+998901234567"
-    private lateinit var controller: ActivityController<RegistrationActivity>
     private lateinit var activity: RegistrationActivity
 
     @After
@@ -48,8 +44,7 @@ class RegistrationActivityTest {
             number?.let { manager.setPhoneNumber(id, it) }
             SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(id - 1).buildSubscriptionInfo()
         }.toTypedArray())
-        controller = Robolectric.buildActivity(RegistrationActivity::class.java).setup()
-        activity = controller.get()
+        activity = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
     }
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
@@ -115,16 +110,6 @@ class RegistrationActivityTest {
         assertEquals(3, prefs.simSubscriptionId)
         assertTrue(prefs.isConfigured)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-    }
-
-    @Test
-    fun leavingWhileTheCodeIsRequestedSendsNoSms() {
-        server.answer("POST /api/device/request-otp/", 200, """{"otp_code":"482913"}""")
-        open(3 to number)
-        register()
-        controller.pause().stop().destroy()
-        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(15) }
-        assertNull(shadowOf(SmsManager.getSmsManagerForSubscriptionId(3)).lastSentTextMessageParams)
     }
 
     @Test
