@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
 
         if (prefs.serviceRunning) {
             binding.statusDot.backgroundTintList =
-                androidx.core.content.ContextCompat.getColorStateList(this, R.color.brand_success)
+                ContextCompat.getColorStateList(this, R.color.brand_success)
             // Cancelling can leave the dot mid-fade, so alpha is reset explicitly in both
             // branches.
             binding.statusDot.alpha = 1f
@@ -320,14 +320,14 @@ class MainActivity : AppCompatActivity() {
             }
             binding.startStopButton.text = getString(R.string.btn_stop)
             binding.startStopButton.backgroundTintList =
-                androidx.core.content.ContextCompat.getColorStateList(this, R.color.brand_danger)
+                ContextCompat.getColorStateList(this, R.color.brand_danger)
         } else {
             binding.statusDot.backgroundTintList =
-                androidx.core.content.ContextCompat.getColorStateList(this, R.color.brand_danger)
+                ContextCompat.getColorStateList(this, R.color.brand_danger)
             binding.statusDot.alpha = 1f
             binding.startStopButton.text = getString(R.string.btn_start)
             binding.startStopButton.backgroundTintList =
-                androidx.core.content.ContextCompat.getColorStateList(this, R.color.brand_primary)
+                ContextCompat.getColorStateList(this, R.color.brand_primary)
         }
     }
 
@@ -476,22 +476,22 @@ class MainActivity : AppCompatActivity() {
                 "sent" -> {
                     badge.text = getString(R.string.status_sent)
                     badge.setBackgroundResource(R.drawable.bg_badge_sent)
-                    badge.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.brand_success_dark))
+                    badge.setTextColor(ContextCompat.getColor(this, R.color.brand_success_dark))
                 }
                 "delivered" -> {
                     badge.text = getString(R.string.status_delivered)
                     badge.setBackgroundResource(R.drawable.bg_badge_delivered)
-                    badge.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.brand_info_dark))
+                    badge.setTextColor(ContextCompat.getColor(this, R.color.brand_info_dark))
                 }
                 "failed" -> {
                     badge.text = getString(R.string.status_failed)
                     badge.setBackgroundResource(R.drawable.bg_badge_failed)
-                    badge.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.brand_danger_dark))
+                    badge.setTextColor(ContextCompat.getColor(this, R.color.brand_danger_dark))
                 }
                 else -> {
                     badge.text = getString(R.string.status_queued)
                     badge.setBackgroundResource(R.drawable.bg_badge_queued)
-                    badge.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.text_primary))
+                    badge.setTextColor(ContextCompat.getColor(this, R.color.text_primary))
                 }
             }
             binding.historyList.addView(row)
@@ -514,7 +514,7 @@ class MainActivity : AppCompatActivity() {
         // The grey span starts at base.length, so it covers the space and the bracketed SIM label
         // but never the number.
         span.setSpan(
-            ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, R.color.text_secondary)),
+            ForegroundColorSpan(ContextCompat.getColor(this, R.color.text_secondary)),
             base.length,
             full.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
