@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.ScrollView
 import android.widget.TextView
@@ -108,14 +109,14 @@ class MainActivity : AppCompatActivity() {
         binding.bottomNav.setOnItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.nav_main -> {
-                    binding.settingsScreen.visibility = android.view.View.VISIBLE
-                    binding.historyScreen.visibility = android.view.View.GONE
+                    binding.settingsScreen.visibility = View.VISIBLE
+                    binding.historyScreen.visibility = View.GONE
                     stopHistoryAutoRefresh()
                     true
                 }
                 R.id.nav_messages -> {
-                    binding.settingsScreen.visibility = android.view.View.GONE
-                    binding.historyScreen.visibility = android.view.View.VISIBLE
+                    binding.settingsScreen.visibility = View.GONE
+                    binding.historyScreen.visibility = View.VISIBLE
                     loadHistoryFirstPage()
                     startHistoryAutoRefresh()
                     true
@@ -461,7 +462,7 @@ class MainActivity : AppCompatActivity() {
         // Rebuilds every row on each render rather than diffing.
         binding.historyList.removeAllViews()
         binding.historyEmptyText.visibility =
-            if (historyItems.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+            if (historyItems.isEmpty()) View.VISIBLE else View.GONE
 
         for (item in historyItems) {
             val row = layoutInflater.inflate(R.layout.item_history, binding.historyList, false)
