@@ -537,12 +537,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onTestSmsClicked() {
-        val phoneStateDenied = listOf(Manifest.permission.READ_PHONE_NUMBERS).filter {
+        val phoneNumbersDenied = listOf(Manifest.permission.READ_PHONE_NUMBERS).filter {
             ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         }
         // Returns after requesting; the user must tap again once the permission is granted.
-        if (phoneStateDenied.isNotEmpty()) {
-            ActivityCompat.requestPermissions(this, phoneStateDenied.toTypedArray(), TEST_SMS_PERMISSION_REQUEST_CODE)
+        if (phoneNumbersDenied.isNotEmpty()) {
+            ActivityCompat.requestPermissions(this, phoneNumbersDenied.toTypedArray(), TEST_SMS_PERMISSION_REQUEST_CODE)
             return
         }
 
